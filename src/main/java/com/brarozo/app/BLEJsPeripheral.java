@@ -53,7 +53,7 @@ public class BLEJsPeripheral implements BleScannerInterface {
 
     static final String NAMESPACE = "BLEJS";
 
-    private static final String TAG = BLEJs.class.getSimpleName();
+    private static final String TAG = BLEJsPeripheral.class.getSimpleName();
 
     private static final String[] PERMISSIONS_FINE_LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
 

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 
 import java.util.Locale;
 
-class MyWebViewClient extends WebViewClient {
+public class MyWebViewClient extends WebViewClient {
     private static final String APP_SITE_HOST = "appsite.example";
 
     private static boolean isAppSiteHost(String host) {
