@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.brarozo.app.bluefruit.le.connect.ble.central.BlePeripheralUart;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,6 +54,7 @@ public abstract class BleTestSupport {
         }
     }
 
+    private ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected BLEJsPeripheral page;
 
@@ -61,8 +64,15 @@ public abstract class BleTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setLocationEnabled(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         page = (BLEJsPeripheral) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("BLEJS");
+    }
+
+    /** Its receiver stays registered with the process-wide LocalBroadcastManager until then. */
+    @After
+    public void closeApp() {
+        controller.destroy();
     }
 
     /** Runs what is due on the main thread and returns the calls made into the page so far. */
@@ -88,7 +98,7 @@ public abstract class BleTestSupport {
         return shadowOf(gatts.get(gatts.size() - 1));
     }
 
-    /** Makes a device advertise its name, and the UART service when asked, to the next scan. */
+    /** Names a device and makes it advertise its name, and the UART service when asked, to the next scan. */
     protected static void advertise(String address, String name, boolean uart) {
         ByteBuffer data = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN);
         byte[] nameBytes = name.getBytes();
@@ -98,6 +108,7 @@ public abstract class BleTestSupport {
                     .putLong(BlePeripheralUart.kUartServiceUUID.getLeastSignificantBits())
                     .putLong(BlePeripheralUart.kUartServiceUUID.getMostSignificantBits());
         }
+        shadowOf(device(address)).setName(name);
         ScanResult result = new ScanResult(device(address), ScanRecord.parseFromBytes(data.array()), -50, 0);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
     }
