@@ -73,7 +73,7 @@ public interface BleScannerInterface {
             public void onScanFailed(int errorCode) {
                 scanning = false;
                 handler.removeCallbacks(scanPeriodEnd);
-                listener.onScanError(errorCode, "BLE scan failed: " + errorCode);
+                listener.onScanError(errorCode, "BLE-haku epäonnistui: " + errorCode);
                 listener.onScanStop(false);
             }
         };
