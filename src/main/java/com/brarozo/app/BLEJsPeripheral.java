@@ -36,6 +36,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -71,7 +72,8 @@ public class BLEJsPeripheral implements BleScannerInterface {
     private ScanResult connectedScanResult;
 
     private boolean scanInformativeDevices = false;
-    private List<InformativeDevice> foundInformativeDevices = new ArrayList<>();
+    // Rebuilt from scan results while page calls on the bridge thread look devices up in it.
+    private List<InformativeDevice> foundInformativeDevices = new CopyOnWriteArrayList<>();
 
     Bitmap mBitmap;
     private BlePeripheralUart mBlePeripheralUart;
@@ -163,6 +165,7 @@ public class BLEJsPeripheral implements BleScannerInterface {
             selectDialog.dismiss();
         }
         disconnect();
+        disconnectInformativeDevice();
         unregisterGattReceiver(mParentActivity);
     }
 
@@ -360,6 +363,10 @@ public class BLEJsPeripheral implements BleScannerInterface {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The dialog may have been dismissed, and the adapter dropped, meanwhile.
+                        if (deviceSelectorAdapter == null) {
+                            return;
+                        }
                         deviceSelectorAdapter.clear();
                         deviceSelectorAdapter.addAll(blDeviceList);
 
@@ -371,7 +378,8 @@ public class BLEJsPeripheral implements BleScannerInterface {
                 @Override
                 public void run() {
                     // Prevents a second dialog when results arrive while one is already shown.
-                    if (selectDialog == null || !selectDialog.isShowing()) {
+                    // Nor is one reopened once a dismissal has dropped the adapter.
+                    if (deviceSelectorAdapter != null && (selectDialog == null || !selectDialog.isShowing())) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(mParentActivity);
                         builder.setTitle(R.string.select_ble_device_title);
@@ -467,10 +475,19 @@ public class BLEJsPeripheral implements BleScannerInterface {
         base64Image = base64Image.replace( "data:image/png;base64,", "" );
         base64Image = base64Image.replace( "data:image/jpeg;base64,", "" );
 
-        byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
+        byte[] decodedString;
+        try {
+            decodedString = Base64.decode(base64Image, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            decodedString = new byte[0];
+        }
         // The input must decode to an image; decodeByteArray returns null for bytes it cannot
-        // decode.
+        // decode, and the send ends there as failed.
         mBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        if (mBitmap == null) {
+            onImageSendEnd(false);
+            return;
+        }
         // Scales to exactly 300 × 400 whatever the source aspect ratio. Filtering is off, so
         // pixels are sampled without smoothing.
         mBitmap = Bitmap.createScaledBitmap(mBitmap, 300, 400, false);
@@ -794,11 +811,12 @@ public class BLEJsPeripheral implements BleScannerInterface {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String address = intent.getStringExtra("com.brarozo.app.bluefruit.bleperipheral.extra_deviceAddress");
-            // The address is only checked for presence; it is not compared with the connected
-            // peripheral.
+            // Broadcasts of a peripheral other than the connected one are stale and ignored. With
+            // none connected, a late connect is dropped and a disconnect is still reported.
+            final boolean isConnectedPeripheral = connectedBlePeripheral != null && connectedBlePeripheral.getDevice().getAddress().equals(address);
             if (address != null) {
 
-                if ("com.brarozo.app.bluefruit.bleperipheral.connected".equals(action)) {
+                if ("com.brarozo.app.bluefruit.bleperipheral.connected".equals(action) && isConnectedPeripheral) {
                     Timber.tag(TAG).d("BLE Device has been connected.");
 
                     connectedBlePeripheral.getName();
@@ -815,7 +833,7 @@ public class BLEJsPeripheral implements BleScannerInterface {
                     // once the UART is enabled.
                     BLEJsPeripheral.this.onDeviceConnected(connectedBlePeripheral);
 
-                } else if ("com.brarozo.app.bluefruit.bleperipheral.disconnected".equals(action)){
+                } else if ("com.brarozo.app.bluefruit.bleperipheral.disconnected".equals(action) && (connectedBlePeripheral == null || isConnectedPeripheral)){
                     Timber.tag(TAG).d("BLE Device has been disconnected.");
                     // Cleared before notifying. This is fine because onDeviceDisconnected passes
                     // no device data to JavaScript.

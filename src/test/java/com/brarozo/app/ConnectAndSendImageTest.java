@@ -11,9 +11,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarozo.app.bluefruit.le.connect.ble.central.BlePeripheralUart;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -81,6 +84,28 @@ public class ConnectAndSendImageTest extends BleTestSupport {
     }
 
     @Test
+    public void pickingAnotherDeviceConnectsThatOne() {
+        pickAndConnect(uartService());
+        String other = "11:22:33:44:55:77";
+        advertise(other, "Toinen", true);
+        page.startScan();
+        idle();
+        pageCalls().clear();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int position = ((ScanResult) list.getItemAtPosition(0)).getDevice().getAddress().equals(other) ? 0 : 1;
+        list.performItemClick(null, position, position);
+        ShadowBluetoothGatt gatt = lastGatt(other);
+        BluetoothGattService service = uartService();
+        gatt.addDiscoverableService(service);
+        service.getCharacteristics().forEach(gatt::allowCharacteristicNotification);
+        gatt.notifyConnection(other);
+
+        String device = "(\"Toinen\",\"" + other + "\")";
+        assertEquals(Arrays.asList("window.BLEJS.onDeviceStartConnecting" + device, "window.BLEJS.onDeviceConnected" + device,
+                "window.BLEJS.onDeviceReady" + device), pageCalls().stream().filter(call -> call.startsWith("window.BLEJS.onDevice")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void sendImageWritesThePngAndJpegAsHeaderPixelsAndChecksum() throws Exception {
         pickAndConnect(uartService());
 
@@ -123,8 +148,13 @@ public class ConnectAndSendImageTest extends BleTestSupport {
     }
 
     @Test
-    public void uartMissingFailedWriteAndDisconnectAreReported() throws Exception {
+    public void uartMissingUndecodableImageFailedWriteAndDisconnectAreReported() throws Exception {
         BluetoothGattService other = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String notAnImage : new String[]{"data:image/png;base64,@@", "data:image/png;base64,bm90IGFuIGltYWdl"}) {
+            page.sendImage(notAnImage);
+            assertEquals("window.BLEJS.onImageSendEnd(\"false\")", last(pageCalls()));
+        }
+
         pickAndConnect(other);
         Dialog uartError = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.uart_error_peripheralinit), ((TextView) uartError.findViewById(android.R.id.message)).getText().toString());

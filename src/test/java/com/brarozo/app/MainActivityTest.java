@@ -28,7 +28,7 @@ public class MainActivityTest extends BleTestSupport {
     }
 
     @Test
-    public void ownSiteLinksStayAndOthersOpenOutside() {
+    public void ownSiteLinksStayAndOthersOpenOutsideWhenAnAppCan() {
         WebView webView = activity.findViewById(R.id.webView);
         MyWebViewClient client = new MyWebViewClient();
 
@@ -42,5 +42,9 @@ public class MainActivityTest extends BleTestSupport {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(url, started.getDataString());
         }
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -35,6 +35,7 @@ public class BleDevice {
     private Context context;
     private BluetoothDevice bluetoothDevice;
     private BluetoothGattCallback gattCallback;
+    private BluetoothGatt bluetoothGatt;
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -53,7 +54,10 @@ public class BleDevice {
                     Timber.tag(TAG).i(mDevice.getName() + " previous bond state: " + BleUtils.getBondState(prevState));
                     Timber.tag(TAG).i(mDevice.getName() + " current bond state: " + BleUtils.getBondState(state));
 
-                    if (state == BluetoothDevice.BOND_BONDED) {
+                    // Bond changes of other devices are broadcast too; only this device's bond
+                    // connects it, once, after which the receiver is no longer needed.
+                    if (state == BluetoothDevice.BOND_BONDED && mDevice.equals(bluetoothDevice)) {
+                        BleDevice.this.context.unregisterReceiver(this);
                         connectGatt();
                     }
                 } else {
@@ -99,8 +103,8 @@ public class BleDevice {
     }
 
     /**
-     * A new callback is built on every call; its methods run on a Binder thread, not the main
-     * thread.
+     * A new callback is built on every call, and the previous GATT client is closed; the
+     * callback's methods run on a Binder thread, not the main thread.
      */
     private void connectGatt() {
         // connect to gatt server
@@ -179,6 +183,9 @@ public class BleDevice {
 
         // autoConnect false makes a direct connection attempt that times out, instead of waiting
         // in the background for the device to appear.
-        bluetoothDevice.connectGatt(context, false, gattCallback);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
+        bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
     }
 }

@@ -1,5 +1,6 @@
 package com.brarozo.app.deprecated;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -28,7 +29,11 @@ public class MyWebViewClient extends WebViewClient {
         // Links outside the app's own site are opened in an external app
         if (!isAppSiteHost(uri.getHost())) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles the link, so it is not opened at all.
+            }
         } else {
             return false;
         }

@@ -42,21 +42,25 @@ public class DeprecatedLibraryTest {
     }
 
     @Test
-    public void bondedDeviceIsConnectedAtOnceAndGetsTheCodeText() {
+    public void bondedDeviceIsConnectedAtOnceAndGetsTheCodeTextOnItsOneGattClient() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
 
-        new BleDevice(context, device).connectBluetoothDevice();
+        BleDevice bleDevice = new BleDevice(context, device);
+        bleDevice.connectBluetoothDevice();
         ShadowBluetoothGatt gatt = shadowOf(shadowDevice.getBluetoothGatts().get(0));
         gatt.addDiscoverableService(customCharacteristic().getService());
         shadowDevice.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
         assertArrayEquals("CODE TEXT".getBytes(), gatt.getLatestWrittenBytes());
+
+        bleDevice.connectBluetoothDevice();
+        assertTrue(gatt.isClosed());
     }
 
     @Test
-    public void unbondedDeviceBondsFirstAndConnectsOnceBonded() {
+    public void unbondedDeviceBondsFirstAndConnectsOnceWhenItIsBonded() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:67");
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setBondState(BluetoothDevice.BOND_NONE);
@@ -65,12 +69,20 @@ public class DeprecatedLibraryTest {
         new BleDevice(context, device).connectBluetoothDevice();
         assertTrue(shadowDevice.getBluetoothGatts().isEmpty());
 
+        bonded(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:99"));
+        assertTrue(shadowDevice.getBluetoothGatts().isEmpty());
+        bonded(device);
+        assertEquals(1, shadowDevice.getBluetoothGatts().size());
+        bonded(device);
+        assertEquals(1, shadowDevice.getBluetoothGatts().size());
+    }
+
+    private void bonded(BluetoothDevice device) {
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowDevice.getBluetoothGatts().size());
     }
 
     @Test
