@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -60,18 +61,32 @@ public class ConnectAndSendImageTest extends BleTestSupport {
         return service;
     }
 
-    /** Picks the device in the scan dialog; the peripheral offers the given service and connects. */
     private ShadowBluetoothGatt pickAndConnect(BluetoothGattService service) {
-        advertise(ADDRESS, "Kortti", true);
+        return pickAndConnect(ADDRESS, "Kortti", service);
+    }
+
+    /** Picks the device in the scan dialog; the peripheral offers the given service and connects. */
+    private ShadowBluetoothGatt pickAndConnect(String address, String name, BluetoothGattService service) {
+        advertise(address, name, true);
         page.startScan();
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        ShadowBluetoothGatt gatt = lastGatt(ADDRESS);
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int position = 0;
+        while (!((ScanResult) list.getItemAtPosition(position)).getDevice().getAddress().equals(address)) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        ShadowBluetoothGatt gatt = lastGatt(address);
         gatt.addDiscoverableService(service);
         service.getCharacteristics().forEach(gatt::allowCharacteristicNotification);
-        gatt.notifyConnection(ADDRESS);
+        gatt.notifyConnection(address);
         idle();
         return gatt;
+    }
+
+    /** The connection calls made into the page so far. */
+    private static List<String> deviceCalls() {
+        return pageCalls().stream().filter(call -> call.startsWith("window.BLEJS.onDevice")).collect(Collectors.toList());
     }
 
     @Test
@@ -80,29 +95,19 @@ public class ConnectAndSendImageTest extends BleTestSupport {
 
         String device = "(\"Kortti\",\"" + ADDRESS + "\")";
         assertEquals(Arrays.asList("window.BLEJS.onDeviceStartConnecting" + device, "window.BLEJS.onDeviceConnected" + device,
-                "window.BLEJS.onDeviceReady" + device), pageCalls().stream().filter(call -> call.startsWith("window.BLEJS.onDevice")).collect(Collectors.toList()));
+                "window.BLEJS.onDeviceReady" + device), deviceCalls());
     }
 
     @Test
     public void pickingAnotherDeviceConnectsThatOne() {
         pickAndConnect(uartService());
-        String other = "11:22:33:44:55:77";
-        advertise(other, "Toinen", true);
-        page.startScan();
-        idle();
         pageCalls().clear();
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        int position = ((ScanResult) list.getItemAtPosition(0)).getDevice().getAddress().equals(other) ? 0 : 1;
-        list.performItemClick(null, position, position);
-        ShadowBluetoothGatt gatt = lastGatt(other);
-        BluetoothGattService service = uartService();
-        gatt.addDiscoverableService(service);
-        service.getCharacteristics().forEach(gatt::allowCharacteristicNotification);
-        gatt.notifyConnection(other);
+        String other = "11:22:33:44:55:77";
+        pickAndConnect(other, "Toinen", uartService());
 
         String device = "(\"Toinen\",\"" + other + "\")";
         assertEquals(Arrays.asList("window.BLEJS.onDeviceStartConnecting" + device, "window.BLEJS.onDeviceConnected" + device,
-                "window.BLEJS.onDeviceReady" + device), pageCalls().stream().filter(call -> call.startsWith("window.BLEJS.onDevice")).collect(Collectors.toList()));
+                "window.BLEJS.onDeviceReady" + device), deviceCalls());
     }
 
     @Test
@@ -172,7 +177,7 @@ public class ConnectAndSendImageTest extends BleTestSupport {
         assertEquals("window.BLEJS.onDeviceDisconnected()", last(pageCalls()));
     }
 
-    private static String last(java.util.List<String> calls) {
+    private static String last(List<String> calls) {
         return calls.get(calls.size() - 1);
     }
 }
