@@ -103,8 +103,8 @@ public class BLEJsPeripheral implements BleScannerInterface {
 
     private void registerGattReceiver(Context context) {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brarozo.app.bluefruit.bleperipheral.connected");
-        intentFilter.addAction("com.brarozo.app.bluefruit.bleperipheral.disconnected");
+        intentFilter.addAction(BlePeripheral.kBlePeripheral_OnConnected);
+        intentFilter.addAction(BlePeripheral.kBlePeripheral_OnDisconnected);
         LocalBroadcastManager.getInstance(context).registerReceiver(mGattUpdateReceiver, intentFilter);
     }
 
@@ -810,13 +810,13 @@ public class BLEJsPeripheral implements BleScannerInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String address = intent.getStringExtra("com.brarozo.app.bluefruit.bleperipheral.extra_deviceAddress");
+            final String address = intent.getStringExtra(BlePeripheral.kExtra_deviceAddress);
             // Broadcasts of a peripheral other than the connected one are stale and ignored. With
             // none connected, a late connect is dropped and a disconnect is still reported.
             final boolean isConnectedPeripheral = connectedBlePeripheral != null && connectedBlePeripheral.getDevice().getAddress().equals(address);
             if (address != null) {
 
-                if ("com.brarozo.app.bluefruit.bleperipheral.connected".equals(action) && isConnectedPeripheral) {
+                if (BlePeripheral.kBlePeripheral_OnConnected.equals(action) && isConnectedPeripheral) {
                     Timber.tag(TAG).d("BLE Device has been connected.");
 
                     connectedBlePeripheral.getName();
@@ -833,7 +833,7 @@ public class BLEJsPeripheral implements BleScannerInterface {
                     // once the UART is enabled.
                     BLEJsPeripheral.this.onDeviceConnected(connectedBlePeripheral);
 
-                } else if ("com.brarozo.app.bluefruit.bleperipheral.disconnected".equals(action) && (connectedBlePeripheral == null || isConnectedPeripheral)){
+                } else if (BlePeripheral.kBlePeripheral_OnDisconnected.equals(action) && (connectedBlePeripheral == null || isConnectedPeripheral)){
                     Timber.tag(TAG).d("BLE Device has been disconnected.");
                     // Cleared before notifying. This is fine because onDeviceDisconnected passes
                     // no device data to JavaScript.
