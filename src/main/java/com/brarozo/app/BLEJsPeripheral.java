@@ -119,8 +119,7 @@ public class BLEJsPeripheral implements BleScannerInterface {
         // The completion is posted to the UI handler because it may show a dialog and calls into
         // the WebView.
         mBlePeripheralUart.uartEnable(mUartManager, status -> uiHandler.post(() -> {
-            int finalStatus = status;
-            if (finalStatus == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Timber.tag(TAG).d("Uart enabled");
                 BLEJsPeripheral.this.onDeviceReady(BLEJsPeripheral.this.connectedBlePeripheral);
             } else {
@@ -207,9 +206,7 @@ public class BLEJsPeripheral implements BleScannerInterface {
         };
 
         AlertDialog.Builder builder = getDialogBuilder(R.string.location_permission_request, reqPermissionYes, reqPermissionNo);
-        AlertDialog createdDialog = builder.create();
-
-        return createdDialog;
+        return builder.create();
     }
 
     private AlertDialog initLocationEnableDialog() {
@@ -233,8 +230,7 @@ public class BLEJsPeripheral implements BleScannerInterface {
         };
 
         AlertDialog.Builder builder = getDialogBuilder(R.string.gps_disabled_message, reqPermissionYes, reqPermissionNo);
-        AlertDialog createdDialog = builder.create();
-        return createdDialog;
+        return builder.create();
     }
 
     private AlertDialog initBluetoothEnableDialog() {
@@ -249,15 +245,13 @@ public class BLEJsPeripheral implements BleScannerInterface {
 
 
         AlertDialog.Builder builder = getDialogBuilder(R.string.bluetooth_disabled_message, yesListener, null);
-        AlertDialog createdDialog = builder.create();
-        return createdDialog;
+        return builder.create();
     }
 
 
     @Override
     public void requestLocationModeOn() {
-        AlertDialog initLocationEnableDialog = initLocationEnableDialog();
-        initLocationEnableDialog.show();
+        initLocationEnableDialog().show();
     }
 
     @Override
@@ -267,14 +261,12 @@ public class BLEJsPeripheral implements BleScannerInterface {
 
     @Override
     public void requestBluetooth() {
-        AlertDialog initBluetoothEnableDialog = initBluetoothEnableDialog();
-        initBluetoothEnableDialog.show();
+        initBluetoothEnableDialog().show();
     }
 
     @Override
     public void requestLocationPermissions() {
-        AlertDialog initLocationPermissionDialog = initLocationPermissionDialog();
-        initLocationPermissionDialog.show();
+        initLocationPermissionDialog().show();
     }
 
     @Override
@@ -521,12 +513,11 @@ public class BLEJsPeripheral implements BleScannerInterface {
         // Prepare ImageBuffer format
         final int kCommandBasicSize = 7;
 
-        ByteBuffer byteBuffer;
         // With the fixed 300 × 400 size this is 7 + 360000 = 360007 bytes before the CRC is
         // appended.
         final int imageBufferSize = kCommandBasicSize + pixelsRgb.length;
         // Little-endian, so width 300 is written as 0x2C 0x01 and height 400 as 0x90 0x01.
-        byteBuffer = ByteBuffer.allocate(imageBufferSize).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(imageBufferSize).order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(")D".getBytes());
         byteBuffer.put((byte) (24));        // 24 bits per pixel
         // Width and height are cast to short; this is exact for the fixed 300 × 400 size.
@@ -534,10 +525,8 @@ public class BLEJsPeripheral implements BleScannerInterface {
         byteBuffer.putShort((short) h);
         byteBuffer.put(pixelsRgb);
 
-        byte[] buffer2 = byteBuffer.array();
-
         Timber.tag(TAG).d("Send packet with every packet count:" + packetWithResponseEveryPacketCount);
-        sendCrcData(buffer2, packetWithResponseEveryPacketCount);
+        sendCrcData(byteBuffer.array(), packetWithResponseEveryPacketCount);
     }
 
     private void sendCrcData(byte[] data, int numberOfPacketsWithResponse) {
@@ -675,14 +664,13 @@ public class BLEJsPeripheral implements BleScannerInterface {
                         .replace("\n", "\\n").replace("\r", "\\r"));
                 builder.append('"');
                 // No comma after the last parameter. An empty array produces "()".
-                if ((i<params.length-1)) {
+                if (i < params.length - 1) {
                     builder.append(",");
                 }
             }
         }
         builder.append(")");
-        String result = builder.toString();
-        return result;
+        return builder.toString();
     }
 
     private void executeJavascriptMethod(final String jsCall) {
@@ -702,13 +690,11 @@ public class BLEJsPeripheral implements BleScannerInterface {
 
     private String[] bluetoothDeviceToParams(BlePeripheral blePeripheral) {
         // Order is name, then address. A missing name reaches JavaScript as the string "null".
-        String[] params = {blePeripheral.getName(), blePeripheral.getDevice().getAddress()};
-        return params;
+        return new String[]{blePeripheral.getName(), blePeripheral.getDevice().getAddress()};
     }
 
     private String[] informativeBluetoothDeviceToParams(InformativeDevice device) {
-        String[] params = {device.getDevice().getName(), device.getDevice().getAddress()};
-        return params;
+        return new String[]{device.getDevice().getName(), device.getDevice().getAddress()};
     }
 
     public void onDeviceStartConnecting(BlePeripheral blePeripheral) {
