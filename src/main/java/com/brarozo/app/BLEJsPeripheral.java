@@ -737,9 +737,9 @@ public class BLEJsPeripheral implements BleScannerInterface {
         executeJavascriptMethod(method);
     }
 
-    public void onImageSendProgressChange(int i) {
+    public void onImageSendProgressChange(int percent) {
         // JavaScript receives the current percentage and the total 100.
-        String method = createMethodCall("onImageSendProgressChange", new String[]{String.valueOf(i), String.valueOf(100)});
+        String method = createMethodCall("onImageSendProgressChange", new String[]{String.valueOf(percent), String.valueOf(100)});
         executeJavascriptMethod(method);
     }
 

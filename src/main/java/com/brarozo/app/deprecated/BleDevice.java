@@ -44,19 +44,19 @@ public class BleDevice {
 
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 // Bond state of a device changed
-                final BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // A missing extra yields 0, which matches no BOND_* constant, so it can never
                 // trigger the connect below.
                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
                 final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0);
 
-                if (mDevice != null) {
-                    Timber.tag(TAG).i(mDevice.getName() + " previous bond state: " + BleUtils.getBondState(prevState));
-                    Timber.tag(TAG).i(mDevice.getName() + " current bond state: " + BleUtils.getBondState(state));
+                if (device != null) {
+                    Timber.tag(TAG).i(device.getName() + " previous bond state: " + BleUtils.getBondState(prevState));
+                    Timber.tag(TAG).i(device.getName() + " current bond state: " + BleUtils.getBondState(state));
 
                     // Bond changes of other devices are broadcast too; only this device's bond
                     // connects it, once, after which the receiver is no longer needed.
-                    if (state == BluetoothDevice.BOND_BONDED && mDevice.equals(bluetoothDevice)) {
+                    if (state == BluetoothDevice.BOND_BONDED && device.equals(bluetoothDevice)) {
                         BleDevice.this.context.unregisterReceiver(this);
                         connectGatt();
                     }
@@ -181,11 +181,11 @@ public class BleDevice {
             }
         };
 
-        // autoConnect false makes a direct connection attempt that times out, instead of waiting
-        // in the background for the device to appear.
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
+        // autoConnect false makes a direct connection attempt that times out, instead of waiting
+        // in the background for the device to appear.
         bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
     }
 }

@@ -28,7 +28,7 @@ public class MyWebViewClient extends WebViewClient {
 
         // Links outside the app's own site are opened in an external app
         if (!isAppSiteHost(uri.getHost())) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 view.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
